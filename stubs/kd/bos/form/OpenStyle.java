@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the platform's open style of a shown form.
+ */
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Default;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the platform's picker listener.
+ */
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

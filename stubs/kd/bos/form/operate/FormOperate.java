@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the platform's form operation.
+ */
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}
