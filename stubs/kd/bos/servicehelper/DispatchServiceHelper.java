@@ -20,8 +20,9 @@ public class DispatchServiceHelper {
                 params -> QueryServiceHelper.exists("bd_profitcenter", new QFilter("org", "=", params[0]).toArray()));
     }
 
-    public static void register(String key, Function<Object[], Object> service) {
-        SERVICES.put(key, service);
+    /** Registers a service and gives back the one it replaces. */
+    public static Function<Object[], Object> register(String key, Function<Object[], Object> service) {
+        return SERVICES.put(key, service);
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {

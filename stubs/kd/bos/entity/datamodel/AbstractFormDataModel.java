@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform's form data model: the data object of an open form. setValue
  * converts to the field's type, marks the data changed and fires propertyChanged to every plug-in
- * (not between beginInit and endInit); an entry field without a row means the entry's current
+ * (between beginInit and endInit, while data is initialized, it does neither); an entry field without a row means the entry's current
  * row; new rows fire afterAddRow, and deleteEntryRows honours the cancel of beforeDeleteRow.
  */
 package kd.bos.entity.datamodel;
@@ -121,7 +121,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = holder.get(key);
         holder.set(key, value);
         Object now = holder.get(key);
-        dataChanged = true;
+        dataChanged = dataChanged || initDepth == 0;
         if (!Objects.equals(plain(old), plain(now))) {
             IDataEntityProperty prop = getProperty(key);
             ChangeData change = new ChangeData(entryOf(key) == null ? 0 : row, old, now);
@@ -197,7 +197,7 @@ public class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(indexes[i], rows.addNew());
         }
         currentRows.put(entry, rows.size() - 1);
-        dataChanged = true;
+        dataChanged = dataChanged || initDepth == 0;
         EntryProp prop = (EntryProp) type.getProperty(entry);
         fire(p -> p.afterAddRow(new AfterAddRowEventArgs(prop, added)));
         return indexes;
