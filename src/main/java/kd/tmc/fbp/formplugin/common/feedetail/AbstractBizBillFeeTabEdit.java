@@ -1151,12 +1151,12 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         }
         // 填充 fee detail分录
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        // Rows are created inside beginInit/endInit. The value read from isDataLoaded before
-        // filling is written back through setDataChanged, so the batch fill leaves the change
-        // state as it was.
+        // Rows are created inside beginInit/endInit. The changed flag read before filling is
+        // written back through setDataChanged, so the batch fill leaves the change state as it
+        // was.
         model.beginInit();
         // 记录填充前的状态
-        boolean isDataChange = model.isDataLoaded();
+        boolean isDataChange = model.getDataChanged();
         model.batchCreateNewEntryRow("feedetail", vs);
         // 填充后需重置实体值change状态
         model.setDataChanged(isDataChange);
