@@ -11,6 +11,7 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
@@ -23,7 +24,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class EntityMetadataCache {
 
-    private static final Set<String> KINDS = new HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> KINDS = new HashSet<>(Arrays.asList(
             "String", "Long", "Integer", "Boolean", "BigDecimal", "Date", "combo"));
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Set<String> REFERENCED = ConcurrentHashMap.newKeySet();

@@ -189,9 +189,9 @@ public class DataStore {
                 if (!(o instanceof DynamicObject)) {
                     continue;
                 }
-                DynamicObject d = (DynamicObject) o;
-                Object v = i == 0 && segments[0].equals(joined) ? entryRow : d.values().get(segments[i]);
-                if (i == 0 && segments[0].equals(joined) && entryRow == null) {
+                boolean joinedRow = i == 0 && segments[0].equals(joined);
+                Object v = joinedRow ? entryRow : ((DynamicObject) o).values().get(segments[i]);
+                if (joinedRow && entryRow == null) {
                     continue;
                 }
                 if (v instanceof Collection) {

@@ -1,5 +1,6 @@
 package kd.tmc.fbp.common.helper;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -18,7 +19,7 @@ public class GuaranteeEntryHelper {
             return;
         }
         DynamicObject creditLimit = (DynamicObject) model.getValue(limitProp);
-        Set<Long> contracts = creditLimit == null ? java.util.Collections.emptySet()
+        Set<Long> contracts = creditLimit == null ? Collections.emptySet()
                 : GuaranteeUseHelper.getGuaconBills(creditLimit.getLong("id"), 0L).stream()
                 .map(g -> g.getLong("gcontract")).collect(Collectors.toSet());
         for (int i = 0; i < model.getEntryRowCount("entry_gcontract"); i++) {

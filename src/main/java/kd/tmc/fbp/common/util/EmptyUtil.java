@@ -1,5 +1,6 @@
 package kd.tmc.fbp.common.util;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class EmptyUtil {
             return ((Map<?, ?>) value).isEmpty();
         }
         if (value.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(value) == 0;
+            return Array.getLength(value) == 0;
         }
         if (value instanceof Number) {
             return new BigDecimal(value.toString()).signum() == 0;

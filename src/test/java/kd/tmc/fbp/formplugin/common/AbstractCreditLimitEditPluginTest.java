@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.TestHost;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
@@ -174,7 +175,7 @@ class AbstractCreditLimitEditPluginTest {
         DynamicObject entryBill = TestHost.save("demo_loan");
         entryBill.getDynamicObjectCollection("loanentry").addNew();
         entryBill.getDynamicObjectCollection("loanentry").addNew();
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{entryBill});
+        SaveServiceHelper.save(new DynamicObject[]{entryBill});
         long row0 = entryBill.getDynamicObjectCollection("loanentry").get(0).getLong("id");
         long row1 = entryBill.getDynamicObjectCollection("loanentry").get(1).getLong("id");
         save("cfm_credituse", "creditlimit", id(limit), "sourcebillid", id(entryBill), "sourcebillentryid", row0, "realamt", "100", "billstatus", "A");

@@ -6,6 +6,7 @@ import static kd.tmc.fbp.TestHost.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,6 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.fbp.TestHost;
 
@@ -88,13 +90,13 @@ class TmcCopyDataPluginTest {
         DynamicObject row = loan.getDynamicObjectCollection("plan").addNew();
         row.set("note", "first");
         loan.getDynamicObjectCollection("plan").addNew().set("note", "second");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{loan});
+        SaveServiceHelper.save(new DynamicObject[]{loan});
         pick(loanType, loan, "count", 1, "ramprops", "remark", "entprop", "plan", "entc", 2).invokeOperation("copy");
         DynamicObject copy = waitFor("demo_loan", 2).get(1);
         assertTrue(copy.getString("remark").matches("R[0-9a-f]{32}\\d+"));
         assertEquals("L-2", copy.getString("billno"));
         List<String> notes = copy.getDynamicObjectCollection("plan").stream().map(r -> r.getString("note")).collect(Collectors.toList());
-        assertEquals(java.util.Arrays.asList("first", "second", "first", "first"), notes);
+        assertEquals(Arrays.asList("first", "second", "first", "first"), notes);
 
         DynamicObject bank = save("demo_bank", "number", "BK", "name", "Bank");
         pick(bankType, bank, "count", 2, "isramnumber", true).invokeOperation("copy");

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -69,7 +70,7 @@ class AbstractBizBillFeeTabEditTest {
                         + " entry{ producttype:Long srcbillno:String srcbillid:Long feedetailamt:BigDecimal remark:String srcstatus:String excrate:BigDecimal }");
         String head = " bill=billno org=org org:bos_org billstatus:String currency:bd_currency amount:BigDecimal biztype:String";
         for (String form : new String[]{"demo_service", "cfm_loanbill", "cfm_loanbill_b_l"}) {
-            kd.bos.entity.EntityMetadataCache.register(form + head + FEE_ENTRY);
+            EntityMetadataCache.register(form + head + FEE_ENTRY);
         }
         org = save("bos_org", "number", "O1", "name", "总部");
         cny = save("bd_currency", "number", "CNY", "name", "人民币");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -69,7 +70,7 @@ class BatchFeeInputListTest {
         list.invokeOperation("batchinput");
         list.failNext("batchinput", "失败");
         list.invokeOperation("batchinput");
-        assertEquals(java.util.Arrays.asList("请选择要执行的数据。", "不支持批量操作，请重新选择数据。", "请选择已审核的数据。"), list.messages);
+        assertEquals(Arrays.asList("请选择要执行的数据。", "不支持批量操作，请重新选择数据。", "请选择已审核的数据。"), list.messages);
         assertTrue(list.shownForms.isEmpty());
 
         ListView limits = list("cfm_creditlimit");

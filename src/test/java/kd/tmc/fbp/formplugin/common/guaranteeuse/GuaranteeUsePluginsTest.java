@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.operate.FormOperate;
@@ -175,7 +176,7 @@ class GuaranteeUsePluginsTest {
         ListShowParameter param = ShowFormHelper.createShowListForm(billFormId, true);
         param.setParentFormId("bos_portal");
         ListView list = (ListView) FormView.open(param, new GuaranteeUseListPlugin());
-        list.selectRows(TestHost.rows(selectedIds).toArray(new kd.bos.entity.datamodel.ListSelectedRow[0]));
+        list.selectRows(TestHost.rows(selectedIds).toArray(new ListSelectedRow[0]));
         return list;
     }
 
