@@ -9,7 +9,7 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
     private Lang lang = Lang.zh_CN;
-    private String tenantId = "tenant";
+    private final String tenantId = "tenant";
 
     public static RequestContext get() {
         return CURRENT;
@@ -25,9 +25,5 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 }

@@ -5,7 +5,6 @@ package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,14 +17,6 @@ public class SerializationUtils {
         try {
             return MAPPER.readValue(json, type);
         } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    public static String toJsonString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }
     }

@@ -33,7 +33,6 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
-    private boolean dataLoaded;
     private int initDepth;
 
     public AbstractFormDataModel(MainEntityType type, List<AbstractFormPlugin> plugins) {
@@ -47,7 +46,6 @@ public class AbstractFormDataModel implements IDataModel {
         this.dataEntity = obj;
         this.currentRows.clear();
         this.dataChanged = false;
-        this.dataLoaded = true;
     }
 
     public void beginInit() {
@@ -56,10 +54,6 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
-    }
-
-    public boolean isDataLoaded() {
-        return dataLoaded;
     }
 
     private void fire(Consumer<AbstractFormPlugin> event) {

@@ -34,7 +34,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /** Opens the picker; sourceMethod names a typing or lookup path, null for the list. */
-    public BeforeF7SelectEvent openF7(String sourceMethod) {
+    public void openF7(String sourceMethod) {
         DynamicProperty prop = (DynamicProperty) view.getModel().getProperty(getKey());
         int row = ((AbstractFormDataModel) view.getModel()).rowOf(getKey());
         ListShowParameter param = ShowFormHelper.createShowListForm(prop.getRefEntity(), false);
@@ -46,6 +46,5 @@ public class BasedataEdit extends FieldEdit {
         if (!evt.isCancel()) {
             view.showForm(param);
         }
-        return evt;
     }
 }
