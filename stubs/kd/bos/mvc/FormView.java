@@ -6,7 +6,8 @@
  * enable, messages, shown forms, confirms, returned data, refreshed views, operations run) and
  * offers the host's part: clicks, pickers, hyperlinks, post-backs, imports, closing shown forms,
  * answering confirms and invoking operations. A KDBizException thrown by a plug-in is shown as a
- * message and ends the action.
+ * message and ends the action. A lock set on an entry row is kept with that row's data, so it
+ * goes when the row is deleted and moves up with it when rows before it are deleted.
  */
 package kd.bos.mvc;
 
@@ -69,6 +70,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<DynamicObject, Map<String, Boolean>> rowEnabled = new HashMap<>();
     private final Map<String, String> failures = new HashMap<>();
     public final List<String> messages = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -234,12 +236,23 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
+            DynamicObject rowData = rowData(key, row);
+            if (rowData != null) {
+                rowEnabled.computeIfAbsent(rowData, r -> new HashMap<>()).put(key, enable);
+            }
         }
     }
 
     public boolean isEnabled(String key, int row) {
-        return enabled.getOrDefault(key + "#" + row, enabled.getOrDefault(key, true));
+        DynamicObject rowData = rowData(key, row);
+        Boolean rowEnable = rowData == null ? null : rowEnabled.getOrDefault(rowData, new HashMap<>()).get(key);
+        return rowEnable != null ? rowEnable : enabled.getOrDefault(key, true);
+    }
+
+    /** The data of the entry row holding the field, or null for a header field or a missing row. */
+    private DynamicObject rowData(String key, int row) {
+        String entry = model == null ? null : model.entryOf(key);
+        return entry == null ? null : model.getEntryRowEntity(entry, row);
     }
 
     @Override

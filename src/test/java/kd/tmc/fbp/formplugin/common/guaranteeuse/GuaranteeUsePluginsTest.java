@@ -142,15 +142,20 @@ class GuaranteeUsePluginsTest {
                 column(m, "gcreditor"));
     }
 
+    /** A stored loan with a row carried from the limit (gcreditguarantee), then a manual row. */
+    private FormView openWithCarriedRow(DynamicObject limit, DynamicObject carriedContract, DynamicObject manualContract) {
+        DynamicObject saved = TestHost.save("demo_loan", "org", id(org), "currency", id(cny), "amount", "1000.00", "creditlimit", limit);
+        DynamicObject carried = saved.getDynamicObjectCollection("entry_gcontract").addNew();
+        carried.set("gcontract", carriedContract);
+        carried.set("gcreditguarantee", true);
+        saved.getDynamicObjectCollection("entry_gcontract").addNew().set("gcontract", manualContract);
+        SaveServiceHelper.save(new DynamicObject[]{saved});
+        return open("demo_loan", saved.getPkValue(), new CreditLimitLinkGuaranteePlugin());
+    }
+
     @Test
     void carriedRowsAreLockedAndKeptFromManualDeletion() {
-        DynamicObject saved = TestHost.save("demo_loan", "org", id(org));
-        DynamicObject carried = saved.getDynamicObjectCollection("entry_gcontract").addNew();
-        carried.set("gcontract", g1);
-        carried.set("gcreditguarantee", true);
-        saved.getDynamicObjectCollection("entry_gcontract").addNew().set("gcontract", g2);
-        SaveServiceHelper.save(new DynamicObject[]{saved});
-        FormView view = open("demo_loan", saved.getPkValue(), new CreditLimitLinkGuaranteePlugin());
+        FormView view = openWithCarriedRow(null, g1, g2);
         assertFalse(view.isEnabled("gcontract", 0) || view.isEnabled("gexchrate", 0) || view.isEnabled("gcomment", 0));
         assertTrue(view.isEnabled("gcontract", 1));
         view.getModel().deleteEntryRows("entry_gcontract", new int[]{1, 0});
@@ -158,6 +163,16 @@ class GuaranteeUsePluginsTest {
         assertEquals("授信携带过来的担保信息不可以删除。", view.messages.get(0));
         view.getModel().deleteEntryRows("entry_gcontract", new int[]{1});
         assertEquals(Arrays.asList("G1"), column(view.getModel(), "gcontract"));
+    }
+
+    @Test
+    void aLimitChangeRemovesTheCarriedRowAndItsLockOnly() {
+        FormView view = openWithCarriedRow(l2, g2, g1);
+        assertFalse(view.isEnabled("gcontract", 0));
+        view.getModel().setValue("creditlimit", id(l1));
+        assertEquals(Arrays.asList("G1", "G1", "G2", "G3"), column(view.getModel(), "gcontract"));
+        assertEquals(Arrays.asList("0", "333.30", "333.30", "333.40"), column(view.getModel(), "gamount"));
+        assertTrue(view.isEnabled("gcontract", 0) && view.isEnabled("gcomment", 0) && view.isEnabled("gcontract", 1));
     }
 
     @Test
