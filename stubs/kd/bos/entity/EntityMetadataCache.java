@@ -1,8 +1,10 @@
 /*
  * Stand-in of the platform's metadata cache. An entity is declared in one line:
  *   name [bill=billnofield] [org=mainorgfield] [func] [of=entity] field:Type ... entry{ field:Type ... }
- * Type is String, Long, Integer, Boolean, BigDecimal, Date, combo, button, panel, or the name of
- * the base-data entity a reference points at. "of=entity" makes the name a layout of that entity.
+ * Type is String, Long, Integer, Boolean, BigDecimal, Date, combo, button, panel, the name of
+ * the base-data entity a reference points at, or @typefield for a reference whose entity is the
+ * value of that field of the same row. "entry~{" declares an entry not stored with its bill.
+ * "of=entity" makes the name a layout of that entity.
  * Every entity and entry row gets id:Long. A name not declared in code is read from the classpath
  * resource metadata/<name>.entity; an entity only referenced gets id, number and name.
  */
@@ -56,9 +58,10 @@ public class EntityMetadataCache {
         for (int i = 1; i < tokens.length; i++) {
             String t = tokens[i];
             if (t.endsWith("{")) {
-                target = new DynamicObjectType(t.substring(0, t.length() - 1));
+                boolean stored = !t.endsWith("~{");
+                target = new DynamicObjectType(t.substring(0, t.length() - (stored ? 1 : 2)));
                 target.addProperty(new DynamicProperty("id", "Long", null));
-                type.addProperty(new EntryProp(target.getName(), target));
+                type.addProperty(new EntryProp(target.getName(), target, stored));
             } else if ("}".equals(t)) {
                 target = type;
             } else if (t.contains(":")) {
@@ -70,6 +73,8 @@ public class EntityMetadataCache {
                     type.panels.add(field);
                 } else if (KINDS.contains(kind)) {
                     target.addProperty(new DynamicProperty(field, kind, null));
+                } else if (kind.startsWith("@")) {
+                    target.addProperty(new DynamicProperty(field, "ref", null, kind.substring(1)));
                 } else {
                     REFERENCED.add(kind);
                     target.addProperty(new DynamicProperty(field, "ref", kind));

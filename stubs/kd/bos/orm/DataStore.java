@@ -1,8 +1,9 @@
 /*
  * Stand-in of the platform's database: an in-memory store per entity. save gives ids to new
- * objects and entry rows; load returns whole copies with references loaded again; query returns
- * flat rows named by the selected paths or their aliases, references as ids, one row per entry
- * row when fields of an entry are selected (conditions on that entry then apply to the row).
+ * objects and entry rows and leaves out the rows of entries that are not stored; load returns
+ * whole copies with references loaded again; query returns flat rows named by the selected paths
+ * or their aliases, references as ids, one row per entry row when fields of an entry are selected
+ * (conditions on that entry then apply to the row).
  */
 package kd.bos.orm;
 
@@ -40,7 +41,13 @@ public class DataStore {
 
     public static void save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put((Long) obj.getPkValue(), copy(obj, true));
+        DynamicObject stored = copy(obj, true);
+        for (DynamicProperty p : stored.getDataEntityType().getFields()) {
+            if (p instanceof EntryProp && !((EntryProp) p).isStored()) {
+                stored.getDynamicObjectCollection(p.getName()).clear();
+            }
+        }
+        table(obj.getDataEntityType().getName()).put((Long) obj.getPkValue(), stored);
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -86,7 +93,7 @@ public class DataStore {
         for (DynamicProperty p : obj.getDataEntityType().getFields()) {
             Object v = obj.values().get(p.getName());
             if (v instanceof DynamicObject && "ref".equals(p.getKind()) && depth < 3) {
-                DynamicObject fresh = table(p.getRefEntity()).get(((DynamicObject) v).getPkValue());
+                DynamicObject fresh = table(((DynamicObject) v).getDataEntityType().getName()).get(((DynamicObject) v).getPkValue());
                 obj.put(p.getName(), fresh == null ? v : resolve(copy(fresh, true), depth + 1));
             } else if (v instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) v).forEach(r -> resolve(r, depth));

@@ -53,7 +53,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
-        values.put(name, p == null ? value : p.convert(value));
+        values.put(name, p == null ? value : p.convert(value, this));
     }
 
     /** Raw write without conversion, used by the store and the query results. */

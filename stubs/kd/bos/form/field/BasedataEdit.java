@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform's base-data field control. A click opens its picker (F7): a list of
- * the referenced entity, after beforeF7Select has let every listener filter or cancel it.
+ * the referenced entity (for a typed reference, the entity its type field holds), after
+ * beforeF7Select has let every listener filter or cancel it.
  */
 package kd.bos.form.field;
 
@@ -37,7 +38,8 @@ public class BasedataEdit extends FieldEdit {
     public void openF7(String sourceMethod) {
         DynamicProperty prop = (DynamicProperty) view.getModel().getProperty(getKey());
         int row = ((AbstractFormDataModel) view.getModel()).rowOf(getKey());
-        ListShowParameter param = ShowFormHelper.createShowListForm(prop.getRefEntity(), false);
+        String entity = prop.getTypeField() == null ? prop.getRefEntity() : (String) view.getModel().getValue(prop.getTypeField(), row);
+        ListShowParameter param = ShowFormHelper.createShowListForm(entity, false);
         param.setF7Field(getKey(), row);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, row, param, sourceMethod);
         for (BeforeF7SelectListener l : f7Listeners) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform's field metadata. kind is String, Long, Integer, Boolean, BigDecimal,
- * Date, combo, ref (refEntity names the base data), entry, or any (query columns, kept as given).
+ * Date, combo, ref (refEntity names the base data, or typeField names the field of the same
+ * object whose value is the entity), entry, or any (query columns, kept as given).
  * convert turns a value into the field's type: an id of a reference loads the referenced object,
  * 0 or null clears it, numbers take the declared number type and text takes toString.
  */
@@ -19,11 +20,17 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String kind;
     private final String refEntity;
+    private final String typeField;
 
     public DynamicProperty(String name, String kind, String refEntity) {
+        this(name, kind, refEntity, null);
+    }
+
+    public DynamicProperty(String name, String kind, String refEntity, String typeField) {
         this.name = name;
         this.kind = kind;
         this.refEntity = refEntity;
+        this.typeField = typeField;
     }
 
     @Override
@@ -37,6 +44,10 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    public String getTypeField() {
+        return typeField;
     }
 
     @Override
@@ -70,7 +81,8 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
-    public Object convert(Object v) {
+    /** The value as this field's type; holder is the object the field belongs to. */
+    public Object convert(Object v, DynamicObject holder) {
         if (v == null || "any".equals(kind) || "entry".equals(kind)) {
             return v;
         }
@@ -82,7 +94,7 @@ public class DynamicProperty implements IDataEntityProperty {
                 if ("".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L)) {
                     return null;
                 }
-                return DataStore.load(refEntity, Long.valueOf(v.toString()));
+                return DataStore.load(typeField == null ? refEntity : holder.getString(typeField), Long.valueOf(v.toString()));
             case "Long":
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : Long.valueOf(v.toString());
             case "Integer":

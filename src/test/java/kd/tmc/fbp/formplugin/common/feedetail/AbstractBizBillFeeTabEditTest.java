@@ -41,9 +41,9 @@ class AbstractBizBillFeeTabEditTest {
         public Pair<String, String> getBizBillFeeAmtFieldProp() { return Pair.of("amount", "金额"); }
     }
 
-    private static final String FEE_ENTRY = " feedetail{ loanbillno:String feeproducttype:String feescheme:cfm_feescheme"
+    private static final String FEE_ENTRY = " feedetail~{ loanbillno:String feeproducttype:String feescheme:cfm_feescheme"
             + " feetype:cfm_feetype feepaydate:Date feecurrency:bd_currency feeamt:BigDecimal feerate:BigDecimal"
-            + " feesettletype:bd_settlementtype feeacctbank:bd_accountbanks feeoppunittype:combo feeoppunit:bd_supplier"
+            + " feesettletype:bd_settlementtype feeacctbank:bd_accountbanks feeoppunittype:combo feeoppunit:@feeoppunittype"
             + " feeoppunittext:String feeoppacctbank:String feeoppbebank:bd_bebank feeissettle:Boolean feesource:combo"
             + " feeremark:String feebillnum:String feebillid:Long feebillentryid:Long feenumber:String excrate:BigDecimal }";
 
@@ -61,11 +61,12 @@ class AbstractBizBillFeeTabEditTest {
                 "bd_finorginfo number:String name:String bebank:bd_bebank",
                 "bd_accountbanks number:String company:bos_org acctstatus:String bank:bd_finorginfo currency:bd_currency",
                 "bd_supplier number:String name:String internal_company:bos_org entry_bank{ bankaccount:String bank:bd_bebank }",
+                "bd_customer number:String name:String internal_company:bos_org entry_bank{ bankaccount:String bank:bd_bebank }",
                 "cas_init org:bos_org exratetable:bd_exratetable",
                 "bd_exrate exctable:bd_exratetable orgcur:bd_currency cur:bd_currency excval:BigDecimal",
                 "cfm_feebill bill=billno org:bos_org feescheme:cfm_feescheme feetype:cfm_feetype billstatus:String paydate:Date"
                         + " currency:bd_currency amountrate:BigDecimal payamt:BigDecimal enpayamt:BigDecimal feeacctbank:bd_accountbanks"
-                        + " settlementtype:bd_settlementtype oppunittype:String oppunit:bd_supplier oppunittext:String oppacctbank:String"
+                        + " settlementtype:bd_settlementtype oppunittype:String oppunit:@oppunittype oppunittext:String oppacctbank:String"
                         + " oppbebank:bd_bebank sharetype:String issettle:Boolean feesource:String description:String modifytime:Date"
                         + " entry{ producttype:Long srcbillno:String srcbillid:Long feedetailamt:BigDecimal remark:String srcstatus:String excrate:BigDecimal }");
         String head = " bill=billno org=org org:bos_org billstatus:String currency:bd_currency amount:BigDecimal biztype:String";
@@ -118,6 +119,7 @@ class AbstractBizBillFeeTabEditTest {
         m.setValue("currency", id(usd));
         assertEquals(id(usd), ((DynamicObject) m.getValue("feecurrency", row)).getPkValue());
 
+        m.setValue("feeoppunittype", "bd_supplier", row);
         m.setValue("feeoppacctbank", "6222", row);
         m.setValue("feeoppunit", id(supplier), row);
         assertEquals("供应商甲", m.getValue("feeoppunittext", row));
@@ -177,7 +179,7 @@ class AbstractBizBillFeeTabEditTest {
 
         FormView view = open("cfm_loanbill", saved.getPkValue(), new FeeTab());
         IDataModel m = view.getModel();
-        List<String> numbers = m.getEntryEntity("feedetail").stream().map(r -> r.getString("feebillnum")).collect(Collectors.toList());
+        List<String> numbers = feeBillNumbers(m);
         assertEquals(Arrays.asList("FB-AUDIT", "FB-LINK"), numbers);
         assertEquals("FB-AUDIT", m.getValue("feenumber", 0));
         assertEquals(new BigDecimal("20"), dec(m, "feeamt", 0));
@@ -186,12 +188,21 @@ class AbstractBizBillFeeTabEditTest {
                 .map(ComboItem::getValue).collect(Collectors.toList());
         assertEquals(Arrays.asList("hand", "batchinput", "linkgen", "bizpatch"), items);
         assertFalse(m.getDataChanged());
+        view.invokeOperation("save");
+        assertEquals(numbers, feeBillNumbers(open("cfm_loanbill", saved.getPkValue(), new FeeTab()).getModel()));
+    }
+
+    private static List<String> feeBillNumbers(IDataModel m) {
+        return m.getEntryEntity("feedetail").stream().map(r -> r.getString("feebillnum")).collect(Collectors.toList());
     }
 
     @Test
     void pickingAFeeBillFillsTheRowOnceAndWithinItsRemainder() {
         DynamicObject saved = save("cfm_loanbill", "billno", "LB-2", "org", id(org), "currency", id(cny), "amount", "1000.00");
         DynamicObject open = feeBill("FB-1", "hand", "C", 1, "LB-9", 42L, "30", "50");
+        open.set("oppunittype", "bd_customer");
+        open.set("oppunit", id(save("bd_customer", "number", "C1", "name", "客户甲")));
+        SaveServiceHelper.save(new DynamicObject[]{open});
         feeBill("FB-NOAUDIT", "hand", "A", 1, "LB-9", 42L, "30", "50");
         feeBill("FB-USED", "hand", "C", 1, "LB-9", 42L, "30", "0");
         feeBill("FB-MINE", "hand", "C", 1, "LB-2", id(saved), "30", "50");
@@ -208,6 +219,8 @@ class AbstractBizBillFeeTabEditTest {
         assertEquals(id(open), m.getValue("feebillid", row));
         assertEquals(new BigDecimal("50"), dec(m, "feeamt", row));
         assertEquals(id(cny), ((DynamicObject) m.getValue("feecurrency", row)).getPkValue());
+        assertEquals("C1", ((DynamicObject) m.getValue("feeoppunit", row)).getString("number"));
+        assertEquals("bd_customer", ((DynamicObject) m.getValue("feeoppunit", row)).getDataEntityType().getName());
 
         m.setValue("feeamt", "60", row);
         assertEquals(new BigDecimal("50"), dec(m, "feeamt", row));
@@ -237,17 +250,14 @@ class AbstractBizBillFeeTabEditTest {
 
         m.setValue("feeoppunittype", "bd_supplier", row);
         view.click("feeoppunittext");
+        assertEquals(Arrays.asList("S1", "S2"), numbers((ListShowParameter) view.lastShown()));
         view.closeForm(view.lastShown(), rows(withBanks.getPkValue()));
         assertEquals("供应商乙", m.getValue("feeoppunittext", row));
 
         view.click("feeoppacctbank");
         ListShowParameter banks = (ListShowParameter) view.lastShown();
         assertEquals("bd_supplier", banks.getBillFormId());
-        ListSelectedRow picked = new ListSelectedRow(withBanks.getPkValue());
-        picked.setEntryPrimaryKeyValue(bankRow.getPkValue());
-        ListSelectedRowCollection selection = new ListSelectedRowCollection();
-        selection.add(picked);
-        view.closeForm(banks, selection);
+        view.closeForm(banks, bankRow(withBanks, bankRow));
         assertEquals("6222-01", m.getValue("feeoppacctbank", row));
         assertEquals(id(bebank), ((DynamicObject) m.getValue("feeoppbebank", row)).getPkValue());
 
@@ -266,6 +276,29 @@ class AbstractBizBillFeeTabEditTest {
         view.closeForm(accounts, rows(account.getPkValue()));
         assertEquals("ACC-9", m.getValue("feeoppacctbank", row));
         assertEquals(id(bebank), ((DynamicObject) m.getValue("feeoppbebank", row)).getPkValue());
+
+        DynamicObject customer = TestHost.save("bd_customer", "number", "C1", "name", "客户甲");
+        DynamicObject customerBank = customer.getDynamicObjectCollection("entry_bank").addNew();
+        customerBank.set("bankaccount", "6222-02");
+        SaveServiceHelper.save(new DynamicObject[]{customer});
+        m.setValue("feeoppunittype", "bd_customer", row);
+        view.click("feeoppunittext");
+        assertEquals(Arrays.asList("C1"), numbers((ListShowParameter) view.lastShown()));
+        view.closeForm(view.lastShown(), rows(customer.getPkValue()));
+        assertEquals("bd_customer", ((DynamicObject) m.getValue("feeoppunit", row)).getDataEntityType().getName());
+        view.click("feeoppacctbank");
+        ListShowParameter customerBanks = (ListShowParameter) view.lastShown();
+        assertEquals("6222-02", customerBanks.rows().get(0).getDynamicObjectCollection("entry_bank").get(0).getString("bankaccount"));
+        view.closeForm(customerBanks, bankRow(customer, customerBank));
+        assertEquals("6222-02", m.getValue("feeoppacctbank", row));
+    }
+
+    private static ListSelectedRowCollection bankRow(DynamicObject partner, DynamicObject bankRow) {
+        ListSelectedRow picked = new ListSelectedRow(partner.getPkValue());
+        picked.setEntryPrimaryKeyValue(bankRow.getPkValue());
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        selection.add(picked);
+        return selection;
     }
 
     @Test
