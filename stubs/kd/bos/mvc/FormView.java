@@ -244,15 +244,14 @@ public class FormView implements IFormView {
     }
 
     public boolean isEnabled(String key, int row) {
-        DynamicObject rowData = rowData(key, row);
-        Boolean rowEnable = rowData == null ? null : rowEnabled.getOrDefault(rowData, new HashMap<>()).get(key);
+        Map<String, Boolean> rowLocks = rowEnabled.get(rowData(key, row));
+        Boolean rowEnable = rowLocks == null ? null : rowLocks.get(key);
         return rowEnable != null ? rowEnable : enabled.getOrDefault(key, true);
     }
 
     /** The data of the entry row holding the field, or null for a header field or a missing row. */
     private DynamicObject rowData(String key, int row) {
-        String entry = model == null ? null : model.entryOf(key);
-        return entry == null ? null : model.getEntryRowEntity(entry, row);
+        return model == null || model.entryOf(key) == null ? null : model.holder(key, row);
     }
 
     @Override

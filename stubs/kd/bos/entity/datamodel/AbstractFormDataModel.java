@@ -81,7 +81,8 @@ public class AbstractFormDataModel implements IDataModel {
         return entry == null ? -1 : getEntryCurrentRowIndex(entry);
     }
 
-    private DynamicObject holder(String key, int row) {
+    /** The object holding the field: the data entity, or the entry row; null for a missing row. */
+    public DynamicObject holder(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {
             return dataEntity;

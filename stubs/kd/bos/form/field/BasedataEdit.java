@@ -36,10 +36,10 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the picker; sourceMethod names a typing or lookup path, null for the list. */
     public void openF7(String sourceMethod) {
-        DynamicProperty prop = (DynamicProperty) view.getModel().getProperty(getKey());
-        int row = ((AbstractFormDataModel) view.getModel()).rowOf(getKey());
-        String entity = prop.getTypeField() == null ? prop.getRefEntity() : (String) view.getModel().getValue(prop.getTypeField(), row);
-        ListShowParameter param = ShowFormHelper.createShowListForm(entity, false);
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        DynamicProperty prop = (DynamicProperty) model.getProperty(getKey());
+        int row = model.rowOf(getKey());
+        ListShowParameter param = ShowFormHelper.createShowListForm(prop.getRefEntity(model.holder(getKey(), row)), false);
         param.setF7Field(getKey(), row);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, prop, row, param, sourceMethod);
         for (BeforeF7SelectListener l : f7Listeners) {

@@ -42,12 +42,9 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
-    public String getRefEntity() {
-        return refEntity;
-    }
-
-    public String getTypeField() {
-        return typeField;
+    /** The entity a reference loads from: the declared one, or the type field's value in holder. */
+    public String getRefEntity(DynamicObject holder) {
+        return typeField == null ? refEntity : holder.getString(typeField);
     }
 
     @Override
@@ -94,7 +91,7 @@ public class DynamicProperty implements IDataEntityProperty {
                 if ("".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L)) {
                     return null;
                 }
-                return DataStore.load(typeField == null ? refEntity : holder.getString(typeField), Long.valueOf(v.toString()));
+                return DataStore.load(getRefEntity(holder), Long.valueOf(v.toString()));
             case "Long":
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : Long.valueOf(v.toString());
             case "Integer":
