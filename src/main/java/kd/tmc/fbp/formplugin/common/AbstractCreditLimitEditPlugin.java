@@ -246,12 +246,12 @@ public abstract class AbstractCreditLimitEditPlugin extends AbstractFormPlugin i
             useBean.setEntityName(this.getEntityName());
         }
         // The org field may hold a base-data object or a plain id; a plain id is parsed from its
-        // string form.
+        // string form, and an empty org becomes 0.
         Object orgObj = getValueFromPropertys("org", fieldF7);
         if(orgObj instanceof DynamicObject){
             useBean.setOrgId(((DynamicObject) orgObj).getLong("id"));
         }else{
-            useBean.setOrgId(Long.parseLong(String.valueOf(orgObj)));
+            useBean.setOrgId(orgObj != null ? Long.parseLong(String.valueOf(orgObj)) : 0L);
         }
         // The declared type of the finance org property decides how the id is read: a Long field
         // is used as it is, and a reference yields its primary key, or 0 when empty.

@@ -106,10 +106,10 @@ public abstract class AbstractDisclaimerConfirmPlugin extends AbstractFormPlugin
                 DynamicObject config = configMap.values().stream().findFirst().get();
                 this.setMainTextInfoByConfig(config);
             }
-            // This runs after setMainTextInfoByConfig, so it decides the agree field's final
-            // enable state; with no matching config the field is disabled and no disclaimer id is
-            // cached.
-            this.getView().setEnable(EmptyUtil.isNoEmpty(configMap), new String[]{"agree"});
+            // With no matching config the agree field is disabled and no disclaimer id is cached;
+            // a config with an empty main text leaves it disabled too.
+            this.getView().setEnable(EmptyUtil.isNoEmpty(configMap) && EmptyUtil.isNoEmpty(this.getModel().getValue("maintext")),
+                    new String[]{"agree"});
         } else {
             // 从单据已关联记录拉取
             DynamicObject bill = this.getBillInfo();

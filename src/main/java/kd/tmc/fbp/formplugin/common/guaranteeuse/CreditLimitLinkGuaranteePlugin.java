@@ -163,7 +163,9 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
             DynamicObjectCollection guaranteeUseBills = GuaranteeUseHelper.getGuaconBills(creditLimit.getLong("id"), orgId);
             if (EmptyUtil.isNoEmpty(guaranteeUseBills)) {
                 // Clears every guarantee row, not only those of an earlier limit, before
-                // rebuilding from the imported limit.
+                // rebuilding from the imported limit; the flag lets beforeDeleteRow pass rows
+                // marked gcreditguarantee.
+                this.getView().getPageCache().put("isDeleteGuaranteeEntry", "yes");
                 this.getModel().deleteEntryRows("entry_gcontract", IntStream.range(0, this.getModel().getEntryRowCount("entry_gcontract")).toArray());
                 this.createNewEntryRow(guaranteeUseBills, creditUseBill, bizAmountProp, bankSyncMap);
             }

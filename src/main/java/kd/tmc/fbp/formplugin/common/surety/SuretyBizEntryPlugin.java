@@ -281,6 +281,11 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
             List<Long> yetExistSuretyIds = suretyEntrys.stream().filter(o -> null != o
                             && EmptyUtil.isNoEmpty(o.getDynamicObject("suretybill")))
                     .map(o -> o.getDynamicObject("suretybill").getLong("id")).collect(Collectors.toList());
+            DynamicObject rowSuretyBill = (DynamicObject) getModel().getValue("suretybill", event.getRow());
+            if (StringUtils.equals("cfm_creditlimit", getModel().getDataEntityType().getName()) && EmptyUtil.isNoEmpty(rowSuretyBill)) {
+                // On the credit-limit form the row's own bill stays selectable here too.
+                yetExistSuretyIds.remove(Long.valueOf(rowSuretyBill.getLong("id")));
+            }
             if (EmptyUtil.isNoEmpty(yetExistSuretyIds)) {
                 // 只能选不在表体中的单据
                 suretyFilter.and("id", "not in", yetExistSuretyIds);

@@ -179,6 +179,7 @@ class GuaranteeUsePluginsTest {
     void payableBillImportRebuildsTheRows() {
         FormView payable = bill("cdm_payablebill");
         payable.getModel().createNewEntryRow("entry_gcontract");
+        payable.getModel().setValue("gcreditguarantee", true, payable.getModel().createNewEntryRow("entry_gcontract"));
         payable.importData(Collections.singletonMap("creditlimit", id(l1)));
         assertEquals(Arrays.asList("G1", "G2", "G3"), column(payable.getModel(), "gcontract"));
 
