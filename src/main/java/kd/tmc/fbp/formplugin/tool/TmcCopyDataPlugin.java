@@ -101,7 +101,7 @@ public class TmcCopyDataPlugin extends AbstractFormPlugin implements ItemClickLi
         // passed only as a log label.
         int step = 1000;
         for (int i = 0; i < count; i += step) {
-            int c = Math.min(i + 1000, count);
+            int c = Math.min(i + step, count);
             DynamicObjectCollection colls = copy(mainEntity, bill, c - i);
             //持久化
             run(colls.toArray(new DynamicObject[colls.size()]), i);

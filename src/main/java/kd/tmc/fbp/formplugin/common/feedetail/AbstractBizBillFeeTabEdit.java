@@ -826,11 +826,11 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         if ("feerate".equals(fieldProp)) {
             // Example: a fee base of 1000.00 (scale 2) and a rate of 1.5 give 1500.000 / 100,
             // rounded to scale 2, which is 15.00. The result always takes the fee base's scale.
-            BigDecimal feeAmt = bizAmt.multiply(newValue).divide(BigDecimal.valueOf(100), bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal feeAmt = bizAmt.multiply(newValue).divide(Constants.ONE_HUNDRED, bizAmt.scale(), RoundingMode.HALF_UP);
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "feeamt", feeAmt, rowIndex);
         } else {
             //按金额计算比例：费用比例=当前费用金额/业务单据金额 *100（保留费用基数精度，四舍五入）
-            BigDecimal rateAmt = newValue.multiply(BigDecimal.valueOf(100)).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal rateAmt = newValue.multiply(Constants.ONE_HUNDRED).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
             if (rateAmt.compareTo(Constants.MAX_AMOUNT) > 0) {
                 rateAmt = Constants.ZERO;
             }
@@ -873,12 +873,12 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         boolean calRate = (EmptyUtil.isNoEmpty(feeAmt) && EmptyUtil.isNoEmpty(excRate)) && ("feeamt".equals(fieldProp) || "excrate".equals(fieldProp));
         if (calAmt) {
             //计算公式：费用金额 =费用基数*费用比例/汇率/100
-            BigDecimal newAmt = bizAmt.multiply(feeRate).divide(excRate, 10, RoundingMode.HALF_UP).divide(BigDecimal.valueOf(100), bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal newAmt = bizAmt.multiply(feeRate).divide(excRate, 10, RoundingMode.HALF_UP).divide(Constants.ONE_HUNDRED, bizAmt.scale(), RoundingMode.HALF_UP);
             TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "feeamt", newAmt, rowIndex);
         }
         if (calRate) {
             //计算公式：费用比例=折算后费用金额/费用基数*100
-            BigDecimal newRate = feeAmt.multiply(excRate).multiply(BigDecimal.valueOf(100)).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
+            BigDecimal newRate = feeAmt.multiply(excRate).multiply(Constants.ONE_HUNDRED).divide(bizAmt, bizAmt.scale(), RoundingMode.HALF_UP);
             if (newRate.compareTo(Constants.MAX_AMOUNT) > 0) {
                 newRate = Constants.ZERO;
             }
@@ -1303,7 +1303,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
     public BigDecimal getYrBasis(boolean isShowErrorTip) {
         // The base version always returns 1; subclasses with several standards return their own
         // value.
-        return new BigDecimal("1");
+        return BigDecimal.ONE;
     }
 
     /**
@@ -1313,7 +1313,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
      * @return 期数，默认为1
      */
     public BigDecimal getTerm(boolean isShowErrorTip) {
-        return new BigDecimal("1");
+        return BigDecimal.ONE;
     }
 
     /***
