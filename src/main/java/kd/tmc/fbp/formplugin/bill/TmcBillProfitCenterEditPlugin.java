@@ -33,8 +33,8 @@ public class TmcBillProfitCenterEditPlugin extends AbstractBillPlugIn {
         DynamicObject company = (DynamicObject) this.getModel().getValue("company");
         // Runs only when a company is already set, such as when a saved bill is opened, so the
         // mandatory flag matches the loaded company.
-        if (company != null && getModel().getDataEntity().containsProperty(TmcBillProfitCenterEditPlugin.PROFIT_CENTER_FIELD)) {
-            ((BasedataEdit) getControl(TmcBillProfitCenterEditPlugin.PROFIT_CENTER_FIELD)).setMustInput(isProfitCenterEnable(company.getLong("id")));
+        if (company != null && getModel().getDataEntity().containsProperty(PROFIT_CENTER_FIELD)) {
+            ((BasedataEdit) getControl(PROFIT_CENTER_FIELD)).setMustInput(isProfitCenterEnable(company.getLong("id")));
         }
     }
 
@@ -44,14 +44,14 @@ public class TmcBillProfitCenterEditPlugin extends AbstractBillPlugIn {
         ChangeData[] changeData = args.getChangeSet();
         Object newValue = changeData[0].getNewValue();
         if ("company".equals(args.getProperty().getName())
-                && getModel().getDataEntity().containsProperty(TmcBillProfitCenterEditPlugin.PROFIT_CENTER_FIELD)) {
+                && getModel().getDataEntity().containsProperty(PROFIT_CENTER_FIELD)) {
             // Cleared on every company change, including a change to null, so no profit center
             // chosen under the previous company stays on the bill.
             this.getModel().setValue(PROFIT_CENTER_FIELD, null);
             // When the company is cleared, the mandatory flag keeps its previous state.
             if (newValue != null){
                 DynamicObject comp = (DynamicObject) newValue;
-                ((BasedataEdit) getControl(TmcBillProfitCenterEditPlugin.PROFIT_CENTER_FIELD)).setMustInput(isProfitCenterEnable(comp.getLong("id")));
+                ((BasedataEdit) getControl(PROFIT_CENTER_FIELD)).setMustInput(isProfitCenterEnable(comp.getLong("id")));
             }
         }
     }

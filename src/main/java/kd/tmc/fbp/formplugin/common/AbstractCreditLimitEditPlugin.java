@@ -136,7 +136,7 @@ public abstract class AbstractCreditLimitEditPlugin extends AbstractFormPlugin i
             // The picker returns a JSON string of CreditLimitF7ResBean; any other return value,
             // including null, is ignored and the cache is left unchanged.
             if (returnData instanceof String) {
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
                 String entry = this.getCreditlimiFieldMap().get(prop);
                 if (EmptyUtil.isNoEmpty(entry)) {
                     // For an entry-level field, the limit, amount and currency go to the row that

@@ -52,7 +52,7 @@ public abstract class AbstractDisclaimerConfirmPlugin extends AbstractFormPlugin
         // user has read the risk notice above.
         if (!isSign) {
             FieldEdit fieldEdit = this.getControl("agree");
-            fieldEdit.setCaption(new LocaleString((ResManager.loadKDString("我已知悉上述《风险告知》", "AbstractDisclaimerConfirmPlugin_0", "tmc-fbp-formplugin", new Object[0]))));
+            fieldEdit.setCaption(new LocaleString(ResManager.loadKDString("我已知悉上述《风险告知》", "AbstractDisclaimerConfirmPlugin_0", "tmc-fbp-formplugin", new Object[0])));
         }
     }
 

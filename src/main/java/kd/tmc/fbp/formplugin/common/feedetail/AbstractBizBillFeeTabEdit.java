@@ -409,7 +409,7 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         BillShowParameter billShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
         // The status comes from getColumn with the show parameter's form id. Credit-limit forms
         // therefore read "status" directly, and others read billstatus.
-        String billStatus = (String) this.getColumn(billShowParameter.getFormId(), "status");
+        String billStatus = this.getColumn(billShowParameter.getFormId(), "status");
         // The unsaved-data prompt on close is kept only for a bill in SAVE status that is opened
         // in a non-view state; in every other case it is switched off.
         if (!BillStatusEnum.SAVE.getValue().equals(billStatus) || billShowParameter.getStatus() == OperationStatus.VIEW) {

@@ -49,7 +49,6 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
         this.setEnable();
     }
 
-    @SuppressWarnings("rawtypes")
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
@@ -76,10 +75,8 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
             if (EmptyUtil.isNoEmpty(oldValue)) {
                 DynamicObjectCollection guaranteeUseBills = GuaranteeUseHelper.getGuaconBills(((DynamicObject)oldValue).getLong("id"), orgId);
                 if (EmptyUtil.isNoEmpty(guaranteeUseBills)) {
-                    Set<Long> ids = guaranteeUseBills.stream().map((o) -> {
-                        return o.getLong("gcontract");
-                    }).collect(Collectors.toSet());
-                    List<Integer> removeIndexes = new ArrayList();
+                    Set<Long> ids = guaranteeUseBills.stream().map(o -> o.getLong("gcontract")).collect(Collectors.toSet());
+                    List<Integer> removeIndexes = new ArrayList<>();
 
                     // Indexes are collected first and deleted in one call, because deleting inside
                     // the loop would shift the indexes of the rows still to be checked.
@@ -104,9 +101,7 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
                     // Set just before deleting so beforeDeleteRow accepts this deletion of
                     // gcreditguarantee rows; beforeDeleteRow resets it to "no" when it sees it.
                     this.getView().getPageCache().put("isDeleteGuaranteeEntry", "yes");
-                    this.getModel().deleteEntryRows("entry_gcontract", removeIndexes.stream().mapToInt((i) -> {
-                        return i;
-                    }).toArray());
+                    this.getModel().deleteEntryRows("entry_gcontract", removeIndexes.stream().mapToInt(i -> i).toArray());
                 }
             }
 
@@ -153,7 +148,7 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
         }
 
         String creditLimitProp = GuaranteeUseHelper.getBizPropName(entityName, "head_creditlimit");
-        DynamicObject creditLimit = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(creditLimitProp);
+        DynamicObject creditLimit = this.getModel().getDataEntity().getDynamicObject(creditLimitProp);
         if (EmptyUtil.isNoEmpty(creditLimit) && importData.containsKey(creditLimitProp)) {
             // -1 is passed as row index because the head credit limit belongs to no entry row.
             Map<String, Object> bankSyncMap = GuaranteeUseHelper.getBankSyncMap(entityName, this.getModel(), -1);
@@ -221,21 +216,18 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
         // Amounts are rounded to the currency's amtprecision, or to 6 places when the bill has no
         // currency.
         int scale = EmptyUtil.isNoEmpty(bizCcy) ? bizCcy.getInt("amtprecision") : 6;
-        BigDecimal sumRatio = guaranteeUseBills.stream().map((g) -> {
-            return g.getBigDecimal("gratio");
-        }).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal sumRatio = guaranteeUseBills.stream().map(g -> g.getBigDecimal("gratio")).reduce(BigDecimal.ZERO, BigDecimal::add);
         if (EmptyUtil.isNoEmpty(creditUseBill)) {
             // The sum uses the same creditratio scaling as each row, so the 100 test matches the
             // row ratios; ratio 50 with creditratio 80 becomes 40.
-            sumRatio = guaranteeUseBills.stream().map((g) -> {
-                return g.getBigDecimal("gratio").multiply(creditUseBill.getBigDecimal("creditratio")).divide(Constants.ONE_HUNDRED);
-            }).reduce(BigDecimal.ZERO, BigDecimal::add);
+            sumRatio = guaranteeUseBills.stream().map(g -> g.getBigDecimal("gratio").multiply(creditUseBill.getBigDecimal("creditratio")).divide(Constants.ONE_HUNDRED))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
 
         BigDecimal sumAmount = BigDecimal.ZERO;
 
         for(int i = 0; i < guaranteeUseBills.size(); ++i) {
-            DynamicObject guaranteeUseBill = (DynamicObject)guaranteeUseBills.get(i);
+            DynamicObject guaranteeUseBill = guaranteeUseBills.get(i);
             int index = this.getModel().createNewEntryRow("entry_gcontract");
             this.getModel().setValue("gcontract", guaranteeUseBill.get("gcontract"), index);
             if (!bankSyncMap.isEmpty()) {
@@ -302,9 +294,7 @@ public class CreditLimitLinkGuaranteePlugin extends AbstractBillPlugIn {
                     this.getView().getPageCache().put("isDeleteGuaranteeEntry", "no");
                 } else {
                     int[] rowIndexes = e.getRowIndexs();
-                    int rowCount = rowIndexes.length;
-
-                    for(int i = 0; i < rowCount; ++i) {
+                    for(int i = 0; i < rowIndexes.length; ++i) {
                         int rowIndex = rowIndexes[i];
                         if ((Boolean)this.getModel().getValue("gcreditguarantee", rowIndex)) {
                             this.getView().showTipNotification(ResManager.loadKDString("授信携带过来的担保信息不可以删除。", "CreditLimitLinkGuaranteePlugin_0", "tmc-fbp-formplugin", new Object[0]));

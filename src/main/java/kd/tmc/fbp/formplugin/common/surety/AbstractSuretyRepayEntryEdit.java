@@ -240,8 +240,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
         }
         // Bills are loaded by SuretyHelper from the debt bill id; an empty debt bill yields null,
         // which setSuretyInfo handles like an empty array.
-        DynamicObject[] suretyDebitBills = SuretyHelper.loadSuretyBillsByDebit(debtBill.getLong("id"));
-        return suretyDebitBills;
+        return SuretyHelper.loadSuretyBillsByDebit(debtBill.getLong("id"));
     }
 
     /**
@@ -258,7 +257,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
         // loaded bills are 101 (surplus 800) and 102 (surplus 300), the new rows get 500 and 300.
         // Rows without a suretybill are skipped, and two existing rows with the same bill id make
         // Collectors.toMap throw IllegalStateException.
-        List<Map<String, Object>> suretyEntryList = new ArrayList(suretyBills.length);
+        List<Map<String, Object>> suretyEntryList = new ArrayList<>(suretyBills.length);
         // 抵扣金额取保证金分录原来的金额，没有值则抵扣剩余金额
         DynamicObjectCollection exitSuretyEntries = this.getModel().getEntryEntity("entry_surety");
         // entry_surety_suretybill_id -> suretyrepayamt
@@ -282,7 +281,7 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
      */
     private static void setSuretyEntry(DynamicObject[] suretyBills, List<Map<String, Object>> suretyEntryList, Map<Long, BigDecimal> suretyIdAmountMap) {
         for (DynamicObject suretyBill : suretyBills) {
-            Map<String, Object> suretyEntry = new HashMap(16);
+            Map<String, Object> suretyEntry = new HashMap<>(16);
             if (EmptyUtil.isNoEmpty(suretyIdAmountMap) && suretyIdAmountMap.get(suretyBill.getLong("id")) != null) {
                 suretyEntry.put("suretyrepayamt", suretyIdAmountMap.get(suretyBill.getLong("id")));
             } else {

@@ -95,7 +95,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
         if (entry != null) {
             entry.addHyperClickListener(this);
         }
-        TextEdit finOrgOther = (TextEdit) getControl("suretyfinorgother");
+        TextEdit finOrgOther = getControl("suretyfinorgother");
         if (finOrgOther != null) {
             finOrgOther.addClickListener(this);
         }
@@ -244,10 +244,10 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
             // Header currency and amount filters apply only to entities that define "suretycur" or
             // "suretymoney"; the amount filter keeps bills whose surplusamount is at least
             // suretymoney, so equal amounts pass.
-            if ((getModel().getDataEntity()).containsProperty("suretycur") && EmptyUtil.isNoEmpty((DynamicObject) getModel().getValue("suretycur"))) {
+            if (getModel().getDataEntity().containsProperty("suretycur") && EmptyUtil.isNoEmpty(getModel().getValue("suretycur"))) {
                 filters.add(new QFilter("currency", "=", ((DynamicObject) getModel().getValue("suretycur")).getPkValue()));
             }
-            if ((getModel().getDataEntity()).containsProperty("suretymoney") && EmptyUtil.isNoEmpty((BigDecimal) getModel().getValue("suretymoney"))) {
+            if (getModel().getDataEntity().containsProperty("suretymoney") && EmptyUtil.isNoEmpty(getModel().getValue("suretymoney"))) {
                 filters.add(new QFilter("surplusamount", ">=", getModel().getValue("suretymoney")));
             }
             QFilter suretyFilter = null;
@@ -477,7 +477,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
             this.getModel().setValue("suretyexpiredate", suretyBill.getDate("expiredate"), rowIndex);
             this.getModel().setValue("suretysource", BillSourceEnum.HAND.getValue(), rowIndex);
             // The header currency is set only on entities that define "suretycur".
-            if ((this.getModel().getDataEntity()).containsProperty("suretycur")) {
+            if (this.getModel().getDataEntity().containsProperty("suretycur")) {
                 this.getModel().setValue("suretycur", suretyBill.get("currency"));
             }
             // Fields copied from the bill are locked for this row so they can only change by
@@ -504,7 +504,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry_surety");
         for (int i = 0; i < entrys.size(); i++) {
             if (i != rowIndex) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 DynamicObject existSuretyBill = entry.getDynamicObject("suretybill");
                 if (EmptyUtil.isNoEmpty(existSuretyBill)) {
                     Long existId = (Long) existSuretyBill.getPkValue();
@@ -714,7 +714,7 @@ public class SuretyBizEntryPlugin extends AbstractBasePlugIn implements BeforeF7
         } else {
             logger.info("check cdm_payablebill_ap_manual has result");
         }
-        return (Long) payableBillApply.getLong("id");
+        return payableBillApply.getLong("id");
     }
 
     @Override
