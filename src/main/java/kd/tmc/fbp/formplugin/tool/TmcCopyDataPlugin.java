@@ -50,7 +50,7 @@ public class TmcCopyDataPlugin extends AbstractFormPlugin implements ItemClickLi
     /**
      * Prefix of the pool name; the tenant id is appended when a pool is created.
      */
-    private static final String LOCK_PREFIX_SERVICE = "__FBP_TmcCopyDataPlugin";
+    private static final String POOL_NAME_PREFIX = "__FBP_TmcCopyDataPlugin";
 
     @Override
     public void registerListener(EventObject e) {
@@ -161,7 +161,7 @@ public class TmcCopyDataPlugin extends AbstractFormPlugin implements ItemClickLi
     }
 
     private void run(DynamicObject[] data, int time) {
-        ExecutorService executor = getExecutorService(LOCK_PREFIX_SERVICE);
+        ExecutorService executor = getExecutorService(POOL_NAME_PREFIX);
         // execute returns at once; the batch is saved on a pool thread.
         executor.execute(new TmcCopyDataTask(data, time));
     }

@@ -710,8 +710,8 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         String feeNumber = feeBill.getString("billno");
         // Duplicate guard: a fee bill number already present on any row of the entry, including
         // the current row, is rejected with a tip and nothing is filled.
-        List<DynamicObject> exitFeeNumber = feeDetailEntrys.stream().filter(r -> feeNumber.equals(r.getString("feenumber"))).collect(Collectors.toList());
-        if (EmptyUtil.isEmpty(exitFeeNumber)) {
+        List<DynamicObject> existFeeNumber = feeDetailEntrys.stream().filter(r -> feeNumber.equals(r.getString("feenumber"))).collect(Collectors.toList());
+        if (EmptyUtil.isEmpty(existFeeNumber)) {
             //不存在，则自动填入基本信息
             int indexRow = model.getEntryCurrentRowIndex("feedetail");
             // These writes use setValue, so each raises propertyChanged: feescheme reruns
@@ -1063,29 +1063,29 @@ public abstract class AbstractBizBillFeeTabEdit extends AbstractBasePlugIn imple
         // excrate returns to Constants.ONE. feesource goes through setValue to LINKGEN, which
         // makes the row deletable again.
         if (EmptyUtil.isEmpty(newValue)) {
-            IDataModel mode = this.getModel();
+            IDataModel model = this.getModel();
             IFormView view = this.getView();
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feenumber", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feescheme", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feetype", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feepaydate", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feecurrency", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feerate", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feesettletype", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeacctbank", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeoppunittype", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeoppunit", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeoppunittext", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeoppacctbank", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeoppbebank", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeissettle", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feenumber", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feescheme", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feetype", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feepaydate", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feecurrency", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feerate", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feesettletype", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeacctbank", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeoppunittype", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeoppunit", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeoppunittext", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeoppacctbank", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeoppbebank", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeissettle", null, rowIndex);
 
             this.getModel().setValue("feesource", FeeSourceEnum.LINKGEN.getValue(), rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeremark", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feebillid", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feebillentryid", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "feeamt", null, rowIndex);
-            TmcViewInputHelper.setValWithoutPropChgEvt(view, mode, "excrate", Constants.ONE, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeremark", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feebillid", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feebillentryid", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "feeamt", null, rowIndex);
+            TmcViewInputHelper.setValWithoutPropChgEvt(view, model, "excrate", Constants.ONE, rowIndex);
         }
     }
 

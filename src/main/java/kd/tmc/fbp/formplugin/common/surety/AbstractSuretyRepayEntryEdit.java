@@ -109,10 +109,10 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
      * 初始化控制保证金抵扣金额是否必录
      */
     void setMustInputSuretyAmt() {
-        DynamicObjectCollection exitSuretyEntries = this.getModel().getEntryEntity("entry_surety");
+        DynamicObjectCollection existSuretyEntries = this.getModel().getEntryEntity("entry_surety");
         // The required mark is set only when there is exactly one row. With zero or several rows
         // nothing is registered or removed here, so a mark from an earlier call stays.
-        if (exitSuretyEntries.size() == 1) {
+        if (existSuretyEntries.size() == 1) {
             // 分录只有一条数据的时候，抵扣金额必填
             TmcViewInputHelper.registerMustInput(this.getView(), true, "suretyrepayamt");
         }
@@ -259,9 +259,9 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
         // Collectors.toMap throw IllegalStateException.
         List<Map<String, Object>> suretyEntryList = new ArrayList<>(suretyBills.length);
         // 抵扣金额取保证金分录原来的金额，没有值则抵扣剩余金额
-        DynamicObjectCollection exitSuretyEntries = this.getModel().getEntryEntity("entry_surety");
+        DynamicObjectCollection existSuretyEntries = this.getModel().getEntryEntity("entry_surety");
         // entry_surety_suretybill_id -> suretyrepayamt
-        Map<Long, BigDecimal> suretyIdAmountMap = exitSuretyEntries.stream()
+        Map<Long, BigDecimal> suretyIdAmountMap = existSuretyEntries.stream()
                 .filter(o -> null != o && EmptyUtil.isNoEmpty(o.getDynamicObject("suretybill")))
                 .collect(Collectors.toMap(o->o.getDynamicObject("suretybill").getLong("id"), o-> o.getBigDecimal("suretyrepayamt")));
         setSuretyEntry(suretyBills, suretyEntryList, suretyIdAmountMap);
@@ -308,8 +308,8 @@ public abstract class AbstractSuretyRepayEntryEdit extends AbstractBasePlugIn im
     private void setEntryFiledEnable() {
         // Locks the copied columns of every row but leaves suretyrepayamt editable, as that is the
         // only value the user enters.
-        int index = this.getModel().getEntryRowCount("entry_surety");
-        for (int i = 0; i < index; ++i) {
+        int rowCount = this.getModel().getEntryRowCount("entry_surety");
+        for (int i = 0; i < rowCount; ++i) {
             this.getView().setEnable(false, i, new String[]{"suretybill", "suretyinvestorgtype",
                     "suretyfinorg", "suretyfinorgother", "suretyaccount", "suretycurrency",
                     "suretyamount", "suretysurplusamount", "suretyintdate", "suretyterm", "suretyexpiredate"});
