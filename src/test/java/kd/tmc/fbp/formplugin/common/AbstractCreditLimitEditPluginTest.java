@@ -78,13 +78,13 @@ class AbstractCreditLimitEditPluginTest {
         limit = save("cfm_creditlimit", "number", "CL-1", "isclose", false);
     }
 
-    private FormView newBill() {
-        FormView view = open("demo_loan", null, new Credit());
+    private FormView newBill(Credit plugin, String amount) {
+        FormView view = open("demo_loan", null, plugin);
         IDataModel model = view.getModel();
         model.setValue("org", id(org));
         model.setValue("finorg", id(finorg));
         model.setValue("currency", id(cny));
-        model.setValue("amount", "1000");
+        model.setValue("amount", amount);
         return view;
     }
 
@@ -94,7 +94,7 @@ class AbstractCreditLimitEditPluginTest {
 
     @Test
     void pickingALimitWritesItBackWithoutOccupyingAgain() {
-        FormView view = newBill();
+        FormView view = newBill(new Credit(), "1000");
         view.click("creditlimit");
         FormShowParameter picker = view.lastShown();
         CreditLimitUseBean bean = picker.getCustomParam("KEY_F7PARAM");
@@ -126,7 +126,7 @@ class AbstractCreditLimitEditPluginTest {
 
     @Test
     void saveAndSubmitOccupyOnceWithTheirStatus() {
-        FormView view = newBill();
+        FormView view = newBill(new Credit(), "1000");
         view.getModel().setValue("creditlimit", id(limit));
         view.invokeOperation("save");
         view.invokeOperation("submit");
@@ -138,7 +138,7 @@ class AbstractCreditLimitEditPluginTest {
         assertEquals(0, new BigDecimal("800").compareTo(use.getBigDecimal("realamt")));
         assertFalse(use.getBoolean("isrelease"));
 
-        FormView other = newBill();
+        FormView other = newBill(new Credit(), "1000");
         other.getModel().setValue("creditlimit", id(limit));
         other.invokeOperation("submit");
         assertEquals("C", uses().get(1).getString("billstatus"));
@@ -146,7 +146,7 @@ class AbstractCreditLimitEditPluginTest {
 
     @Test
     void typingAndMissingFieldsRefuseThePicker() {
-        FormView view = newBill();
+        FormView view = newBill(new Credit(), "1000");
         view.getModel().setValue("creditlimit", id(limit));
         view.f7("creditlimit", "getLookUpList");
         assertEquals("请打开列表选择。", view.messages.get(0));
@@ -189,12 +189,8 @@ class AbstractCreditLimitEditPluginTest {
 
     @Test
     void entryPickerFillsTheCurrentRow() {
-        FormView view = open("demo_loan", null, new EntryCredit());
+        FormView view = newBill(new EntryCredit(), "300");
         IDataModel model = view.getModel();
-        model.setValue("org", id(org));
-        model.setValue("finorg", id(finorg));
-        model.setValue("currency", id(cny));
-        model.setValue("amount", "300");
         model.createNewEntryRow("loanentry");
         model.createNewEntryRow("loanentry");
         model.setEntryCurrentRowIndex("loanentry", 0);
